@@ -33,6 +33,7 @@ public class EntryPoint extends Application
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/PlayerFrame.fxml"));
 			VBox root = (VBox) loader.load();
 			controller = loader.getController();
+			controller.init(stage);
 
 			Scene scene = new Scene(root);
 			stage.setScene(scene);
@@ -44,6 +45,9 @@ public class EntryPoint extends Application
 
 	@Override
 	public final void stop() throws Exception {
+		// the player's native threads and the analysis timers would keep the process alive
+		controller.mediaPlayerComponent.release();
+		System.exit(0);
 	}
 
 	/**
@@ -52,6 +56,7 @@ public class EntryPoint extends Application
 	 * @param args General Arguments
 	 */
 	public static void main(final String[] args) {
+		nu.pattern.OpenCV.loadLocally();
 		Application.launch(args);
 	}
 	}

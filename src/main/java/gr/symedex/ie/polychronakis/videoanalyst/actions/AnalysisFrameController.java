@@ -66,7 +66,12 @@ public class AnalysisFrameController
 		
 		progress.getStyleClass().add("progressStylish"); //change default color
 		// for analysis
-		vaf = new VideoAnalysisFace(this, new File(videoFile.getParent()), videoFile, df, d);
+		vaf = new VideoAnalysisFace(videoFile, df, d, proVideo, progress, close);
+		vaf.setVideoWriter(videoFile.getAbsolutePath());
+		vaf.setVideo();
+		// the original beside it
+		vo = new VideoOriginal(videoFile, oriVideo);
+		vo.setVideo();
 	}
 	
 	

@@ -4,6 +4,7 @@ import gr.symedex.ie.polychronakis.videoanalyst.data.Person;
 import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
 
 import java.io.File;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -109,24 +110,27 @@ public class DBImportFrameController
         //get the set
         rs = connect.getResultSet();
 		
-		//Get the information data
-		//Person code
-		codeDB = rs.getInt("ordinal");
-		//First Name
-		nameDB = rs.getString("first_name");
-		//Last Name
-		lastnameDB = rs.getString("last_name");
-		//Date Birth
-		birthDB = rs.getString("date_birth");
-		//Description
-		desDB = rs.getString("description");
-		//Creation Date
-		entryDB = rs.getString("entry_date");
-		//Last Modified
-		modifiedDB = rs.getString("last_modified");
+		//one row for each person
+		while (rs.next()) {
+			//Get the information data
+			//Person code
+			codeDB = rs.getInt("ordinal");
+			//First Name
+			nameDB = rs.getString("first_name");
+			//Last Name
+			lastnameDB = rs.getString("last_name");
+			//Date Birth
+			birthDB = rs.getString("date_birth");
+			//Description
+			desDB = rs.getString("description");
+			//Creation Date
+			entryDB = rs.getString("entry_date");
+			//Last Modified
+			modifiedDB = rs.getString("last_modified");
 		
-		// Stores the values for the table
-		data.add(new Person(codeDB, nameDB, lastnameDB, birthDB, desDB, entryDB, modifiedDB));	
+			// Stores the values for the table
+			data.add(new Person(String.valueOf(codeDB), nameDB, lastnameDB, birthDB, entryDB, modifiedDB, desDB));	
+		}
 		
 		//Close connection DB
 		rs.close();
@@ -151,7 +155,7 @@ public class DBImportFrameController
 		dateBirthCol.setCellValueFactory(new PropertyValueFactory("birth"));		
 		
 		descriptionCol.setMinWidth(200);
-		descriptionCol.setCellValueFactory(new PropertyValueFactory("description"));		
+		descriptionCol.setCellValueFactory(new PropertyValueFactory("des"));		
 		
 		modifiedDateCol.setMinWidth(100);
 		modifiedDateCol.setCellValueFactory(new PropertyValueFactory("modified"));		
@@ -174,13 +178,15 @@ public class DBImportFrameController
 		ResultSet data = connect.getResultSet();
 		data.next();
 		
-		data.updateString("entry_date", dateFormat.format(date));
-		
-		//update row
-		data.updateRow();
+		//update row by its key, as the driver cannot update a result set
+		PreparedStatement update = connect.getC().prepareStatement("UPDATE versions SET entry_date = ? WHERE ordinal = ?");
+		update.setString(1, dateFormat.format(date));
+		update.setInt(2, data.getInt("ordinal"));
 		
 		//close connection
 		data.close();
+		update.executeUpdate();
+		update.close();
 		connect.closeStatementConnection();
 		
 		

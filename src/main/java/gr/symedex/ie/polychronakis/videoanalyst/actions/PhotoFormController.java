@@ -1,6 +1,7 @@
 package gr.symedex.ie.polychronakis.videoanalyst.actions;
 
 import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
+import gr.symedex.ie.polychronakis.videoanalyst.ui.ImageGallery;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -93,14 +94,9 @@ public class PhotoFormController
 		 //imported files as arguments
 		this.choosedFiles = photoChooser.showOpenMultipleDialog(popUpStage);
 		
-		//show the chosen photos
+		//show the chosen photos, the faces outlined
 		if (choosedFiles != null) {
-			for (File file : choosedFiles) {
-				ImageView thumbnail = new ImageView(file.toURI().toString());
-				thumbnail.setPreserveRatio(true);
-				thumbnail.setFitWidth(100);
-				images.getChildren().add(thumbnail);
-			}
+			new ImageGallery(choosedFiles, popUpStage, images);
 		}
 	}
 	
@@ -246,7 +242,7 @@ public class PhotoFormController
 		
 		for(File file :choosedFiles){
 			//get the new location of copy as : name + extension
-			File newFile = new File(theDir + "\\" + createName(file));
+			File newFile = new File(theDir, createName(file));
 		
 			try{
 				Files.copy(file.toPath(), newFile.toPath());
@@ -292,14 +288,14 @@ public class PhotoFormController
 	}
     
     /**
-     * Gets the last part of a Windows style path
+     * Gets the last part of a path
      * 
      * @param myFile file
      * @return name of the file with its extension
      */
     private String createName(File myFile){
     	
-    	String[] splitted1 = myFile.toString().split("\\\\");
+    	String[] splitted1 = myFile.getName().split("\\\\");
     	return splitted1[splitted1.length-1];
     }
 	

@@ -9,10 +9,13 @@
  */
 package gr.symedex.ie.polychronakis.videoanalyst.actions;
 
+import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -25,6 +28,7 @@ import javafx.beans.Observable;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Alert;
@@ -43,6 +47,9 @@ import javafx.stage.Stage;
 import javafx.util.Duration;
 
 import com.sun.jna.Memory;
+
+import org.opencv.videoio.VideoCapture;
+import org.opencv.videoio.Videoio;
 
 import uk.co.caprica.vlcj.binding.internal.libvlc_media_t;
 import uk.co.caprica.vlcj.component.DirectMediaPlayerComponent;
@@ -100,6 +107,10 @@ public class PlayerFrameController {
 	private FileChooser videoChooser;
 	private File videoInput;
 	/**
+	 * The session folder photos/temp.<formatted date>, made by init.
+	 */
+	private File theDir;
+	/**
 	 * Set to ZERO in init; updateValues, formatTime and analyzeMethod all treat a non-positive
 	 * value as an unknown length.
 	 */
@@ -119,6 +130,12 @@ public class PlayerFrameController {
 		this.mainStage = mainStage;
 		dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
 		date = new Date();
+		theDir = new File("photos/temp." + dateFormat.format(date));
+		createDir(theDir.getParentFile());
+		createDir(theDir);
+		for (String folder : new String[] { "pro-img-db", "raw-img-db", "temp" }) {
+			createDir(new File(theDir, folder));
+		}
 		resultStage = new Stage();
 		videoChooser = new FileChooser();
 		resultStage.setResizable(false);
@@ -186,14 +203,15 @@ public class PlayerFrameController {
 					@Override
 					public void display(DirectMediaPlayer dmp, Memory[] ms,
 							BufferFormat bufferFormat) {
-						// Reads exactly width*height ints from the first plane, one int per pixel.
+						// Reads exactly width*height ints from the first plane, one int per pixel, at
+						// the buffer's size, which the decoder may pad beyond the video's own.
 						int[] rgb = ms[0].getIntArray(0,
-								dmp.getVideoDimension().width
-										* dmp.getVideoDimension().height);
+								bufferFormat.getWidth()
+										* bufferFormat.getHeight());
 						ByteBuffer buffer = ByteBuffer.allocateDirect(rgb.length * 4);
-						// Big-endian puts each int's most significant byte first, which sets the
+						// The native order puts each int's bytes back as VLC wrote them, in the
 						// byte order that the BGRA pixel format reads.
-						buffer.order(ByteOrder.BIG_ENDIAN);
+						buffer.order(ByteOrder.nativeOrder());
 						for (int rgbvalue : rgb) {
 							buffer.putInt(rgbvalue);
 						}
@@ -203,9 +221,9 @@ public class PlayerFrameController {
 						buffer.flip();
 						// The scanline stride is width*4 bytes, for example 2560 for a
 						// 640-pixel-wide frame.
-						pixelWriter.setPixels(0, 0, dmp.getVideoDimension().width,
-								dmp.getVideoDimension().height, pixelFormat, buffer,
-								dmp.getVideoDimension().width * 4);
+						pixelWriter.setPixels(0, 0, bufferFormat.getWidth(),
+								bufferFormat.getHeight(), pixelFormat, buffer,
+								bufferFormat.getWidth() * 4);
 					}
 				};
 			}
@@ -217,11 +235,11 @@ public class PlayerFrameController {
 
 					public void mediaChanged(MediaPlayer mediaPlayer,
 							libvlc_media_t media, String mrl) {
-						status.setText("mediaChanged");
+						Platform.runLater(() -> status.setText("mediaChanged"));
 					}
 
 					public void opening(MediaPlayer mediaPlayer) {
-						status.setText("Opening. Please wait..");
+						Platform.runLater(() -> status.setText("Opening. Please wait.."));
 					}
 
 					public void playing(MediaPlayer mediaPlayer) {
@@ -229,6 +247,7 @@ public class PlayerFrameController {
 						// JavaFX application thread.
 						Platform.runLater(new Runnable() {
 							public void run() {
+								duration = Duration.millis(mediaPlayer.getLength());
 								status.setText("Playing");
 								playPause.setText("Pause");
 							}
@@ -236,11 +255,11 @@ public class PlayerFrameController {
 					}
 
 					public void forward(MediaPlayer mediaPlayer) {
-						status.setText("forward");
+						Platform.runLater(() -> status.setText("forward"));
 					}
 
 					public void backward(MediaPlayer mediaPlayer) {
-						status.setText("backward");
+						Platform.runLater(() -> status.setText("backward"));
 					}
 
 					public void finished(MediaPlayer mediaPlayer) {
@@ -257,11 +276,11 @@ public class PlayerFrameController {
 					}
 
 					public void error(MediaPlayer mediaPlayer) {
-						status.setText("error");
+						Platform.runLater(() -> status.setText("error"));
 					}
 
 					public void buffering(MediaPlayer mediaPlayer, float newCache) {
-						status.setText("buffering " + newCache + "%");
+						Platform.runLater(() -> status.setText("buffering " + newCache + "%"));
 					}
 				});
 		return component;
@@ -275,6 +294,8 @@ public class PlayerFrameController {
 		if (videoInput != null) {
 			try {
 				setUPInterface();
+				mediaPlayerComponent.getMediaPlayer().prepareMedia(videoInput.getAbsolutePath());
+				startTimer();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -348,11 +369,64 @@ public class PlayerFrameController {
 		}
 		status.setText("Import ins database in background.");
 		dbOrImport = true;
+		try {
+			importVideo(videoSources);
+			Stage analysisStage = new Stage();
+			this.<AnalysisFrameController> openStage("/fxml/AnalysisFrame.fxml", analysisStage)
+					.init(analysisStage, resultStage, videoSources, dateFormat, date, mediaPlayerComponent);
+		} catch (IOException | SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Stores the video's path, fps, frame count and duration in seconds in the va-videos row of
+	 * this session's date, which VideoAnalysisFace reads.
+	 */
+	private void importVideo(File videoSources) throws SQLException {
+		VideoCapture capture = new VideoCapture(videoSources.getAbsolutePath());
+		double fps = capture.get(Videoio.CAP_PROP_FPS);
+		int totalFrames = (int) capture.get(Videoio.CAP_PROP_FRAME_COUNT);
+		capture.release();
+		ConnectionDBSQLite connection = new ConnectionDBSQLite();
+		PreparedStatement pstmt = connection.getC().prepareStatement(
+				"INSERT INTO 'va-videos'(path, fps, totalFrames, duration, dateModified) VALUES(?,?,?,?,?)");
+		pstmt.setString(1, videoSources.getAbsolutePath());
+		pstmt.setInt(2, (int) Math.round(fps));
+		pstmt.setInt(3, totalFrames);
+		pstmt.setDouble(4, totalFrames / fps);
+		pstmt.setString(5, dateFormat.format(date));
+		pstmt.executeUpdate();
+		connection.closeStatementConnection();
 	}
 
 	@FXML
 	protected void onClickDB(ActionEvent event) {
 		dbOrImport = true;
+		try {
+			Stage dbStage = new Stage();
+			this.<DBImportFrameController> openStage("/fxml/DBImportFrame.fxml", dbStage)
+					.init(date, dateFormat, dbStage, theDir);
+		} catch (IOException | SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@FXML
+	protected void onClickImportPhotos(ActionEvent event) throws IOException {
+		Stage photoStage = new Stage();
+		this.<PhotoFormController> openStage("/fxml/PhotoForm.fxml", photoStage)
+				.init(photoStage, date, dateFormat, theDir);
+	}
+
+	/**
+	 * Shows the layout in the stage and returns its controller.
+	 */
+	private <T> T openStage(String layout, Stage stage) throws IOException {
+		FXMLLoader loader = new FXMLLoader(PlayerFrameController.class.getResource(layout));
+		stage.setScene(new Scene((Parent) loader.load()));
+		stage.show();
+		return loader.getController();
 	}
 
 	@FXML

@@ -8,7 +8,11 @@
 package gr.symedex.ie.polychronakis.videoanalyst.actions;
 
 import gr.symedex.ie.polychronakis.videoanalyst.data.DataResults;
+import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
 
+import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.util.Date;
@@ -20,6 +24,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
 
@@ -88,9 +93,34 @@ public class ResultFrameController {
 	}
 
 	public void fillPersonData() throws SQLException {
+		ConnectionDBSQLite connection = new ConnectionDBSQLite();
+		// the person stored by the photo form in this session, or chosen from the database in it
+		PreparedStatement pstmt = connection.getC().prepareStatement(
+				"SELECT first_name, last_name, date_birth, description, (SELECT image_url FROM images"
+						+ " WHERE person_code = persons.ordinal LIMIT 1) FROM persons WHERE entry_date = ?"
+						+ " OR EXISTS (SELECT * FROM versions WHERE person_code = persons.ordinal AND entry_date = ?)");
+		pstmt.setString(1, dateFormat.format(date));
+		pstmt.setString(2, dateFormat.format(date));
+		ResultSet rs = pstmt.executeQuery();
+		if (rs.next()) {
+			name.setText(rs.getString(1) + " " + rs.getString(2));
+			birth.setText(rs.getString(3));
+			description.setText(rs.getString(4));
+			if (rs.getString(5) != null) {
+				photo.setImage(new Image(new File(rs.getString(5)).toURI().toString()));
+			}
+		}
+		connection.closeStatementConnection();
 	}
 
 	private void fillTable() throws SQLException {
+		ConnectionDBSQLite connection = new ConnectionDBSQLite();
+		ResultSet rs = connection.getC().createStatement().executeQuery(
+				"SELECT video_id, path, numberInVideo, timeinms FROM 'va-frames' LEFT JOIN 'va-videos' ON id = video_id");
+		while (rs.next()) {
+			data.add(new DataResults(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)));
+		}
+		connection.closeStatementConnection();
 	}
 
 	/**
@@ -99,13 +129,13 @@ public class ResultFrameController {
 	 */
 	private void setColumns() {
 		videoIDCol.setCellValueFactory(new PropertyValueFactory<DataResults, String>(
-				"IDVideosOfM"));
+				"videoID"));
 		nameVideoCol.setCellValueFactory(new PropertyValueFactory<DataResults, String>(
-				"namePersonOfM"));
+				"nameVideo"));
 		numFrameCol.setCellValueFactory(new PropertyValueFactory<DataResults, String>(
-				"numOfFramesOfM"));
+				"numFrame"));
 		timeMomentCol.setCellValueFactory(new PropertyValueFactory<DataResults, String>(
-				"timeMomentOfM"));
+				"time"));
 	}
 
 }

@@ -48,7 +48,7 @@ public class PersonRecognizer {
 	 * it.
 	 */
 	private double threshold = 10.0;
-	private opencv_face.FaceRecognizer fr;
+	private opencv_face.LBPHFaceRecognizer fr;
 	
 	public PersonRecognizer(DateFormat df, Date d){
 		this.dateFormat = df;
@@ -72,10 +72,11 @@ public class PersonRecognizer {
 	}
 
 	/**
-	 * Only updates the field; fr keeps the threshold it was created with.
+	 * Updates the field and the threshold that fr predicts with.
 	 */
 	public void setThreshold(double threshold) {
 		this.threshold = threshold;
+		fr.setThreshold(threshold);
 	}
 
 	/**

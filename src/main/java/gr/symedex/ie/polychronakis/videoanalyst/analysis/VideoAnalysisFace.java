@@ -2,7 +2,8 @@
  * Plays a video through the base timer while marking detected faces and recording the analysis in
  * SQLite. Each grabFrame reads one frame, draws Haar-cascade face rectangles, reloads fps and
  * totalFrames from the va-videos row whose dateModified equals the formatted date, and advances
- * the progress bar. Once the frame count passes totalFrames, the capture is released, the button
+ * the progress bar. Once the frame count reaches totalFrames, or the video gives no more frames,
+ * the capture is released, the button
  * is disabled and the bar hidden. The va-videos row is then inserted or updated with newVideoPath,
  * which setVideoWriter sets. Face counts are written to va-frames for only one frame.
  */
@@ -93,24 +94,23 @@ public class VideoAnalysisFace extends VideoAnalysis{
 					detectAndDisplay(frame);
 					//Check if last frame reached
 					int videoDuration = queryVideo();
-					// With totalFrames 250, frames are shown while count goes from 1 to 251, the
-					// last showing progress 251/250, and the next non-empty frame takes the else
-					// branch. An empty frame skips both branches. If queryVideo returns 0,
-					// playback ends on the second frame.
-					if(this.count <= videoDuration){
+					// With totalFrames 250, frames are shown while count goes from 1 to 250, the
+					// last showing progress 250/250. If queryVideo returns 0, no frame is shown.
+					if(this.count < videoDuration){
 						this.count++;
 						this.progress = ((double) this.count/videoDuration);
 						progressChange();
 						imageToShow = mat2Image(frame);
 					}
-					else{
-						System.out.println("Close video ends");
-						// Releasing before progressChange lets it see a closed capture and hide
-						// the bar.
-						this.video.release();
-						progressChange();
-						queryVideoExists(this.newVideoPath);
-					}
+				}
+				// The end runs once, after the last frame or at the first empty one.
+				if (frame.empty() || this.count >= this.totalFrames) {
+					System.out.println("Close video ends");
+					// Releasing before progressChange lets it see a closed capture and hide
+					// the bar.
+					this.video.release();
+					progressChange();
+					queryVideoExists(this.newVideoPath);
 				}
 
 			} catch (Exception e) {
@@ -153,9 +153,8 @@ public class VideoAnalysisFace extends VideoAnalysis{
 		for (int i = 0; i < facesArray.length; i++) {
 			Imgproc.rectangle(frame, facesArray[i].tl(), facesArray[i].br(), new Scalar(255, 255, 0), 3);
 			// grabFrame increments count after this method returns, so count 1 means the second
-			// frame read. A frame with three faces inserts three identical va-frames rows, because
-			// faceIndex is not stored.
-			if(this.count == 1){
+			// frame read. The frame's face count is stored once, with its first face.
+			if(this.count == 1 && i == 0){
 				System.out.println("Storing frame:" + this.fps);
 				storeFrame(numFaces, i, this.count, this.fps);
 			}
@@ -248,7 +247,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 			pstmt.setInt(2, frameTime);
 			pstmt.setInt(3, frameNumber);
 			pstmt.setInt(4, numFaces);
-			pstmt.executeQuery();
+			pstmt.executeUpdate();
 			
 		} catch (SQLException e) {
 			exceptionsMsg(e);
@@ -385,7 +384,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 				if (sDB != null) {
 					sDB.closeConnection();
 				}
-			} catch (SQLException e2) {
+			} catch (Exception e2) {
 				exceptionsMsg(e2);
 			}
 		}

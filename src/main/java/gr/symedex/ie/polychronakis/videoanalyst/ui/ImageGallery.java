@@ -69,7 +69,7 @@ public class ImageGallery {
 		this.absoluteFaceSize = 0;
 		// initialize the cascade classifiers
 		this.faceCascade = new CascadeClassifier();
-		this.faceCascade.load("/aloob/resources/haarcascades/haarcascade_frontalface_alt.xml");
+		this.faceCascade.load(this.getClass().getResource("/classifiers/haarcascade_frontalface_alt.xml").getPath());
 
 		// keep the list of selected files
 		rawFiles = capturedPhoto;
@@ -163,6 +163,7 @@ public class ImageGallery {
 		ImageView frameView = new ImageView();
 		frameView.setImage(tempFrame);
 		frameView.setPreserveRatio(true);
+		frameView.setFitWidth(100);
 		frameView.setOnMouseClicked(clickListener);
 		return frameView;
 	}

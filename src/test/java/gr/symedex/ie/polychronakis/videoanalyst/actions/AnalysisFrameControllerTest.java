@@ -1,0 +1,73 @@
+package gr.symedex.ie.polychronakis.videoanalyst.actions;
+
+import static gr.symedex.ie.polychronakis.videoanalyst.FxSupport.onFx;
+import static gr.symedex.ie.polychronakis.videoanalyst.FxSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gr.symedex.ie.polychronakis.videoanalyst.FxSupport;
+import gr.symedex.ie.polychronakis.videoanalyst.FxSupport.MainWindow;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ProgressBar;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class AnalysisFrameControllerTest {
+
+	@BeforeEach
+	void setUp() throws Exception {
+		FxSupport.setUp();
+	}
+
+	@Test
+	void importsTheChosenVideoAndStoresItsAnalysis() throws Exception {
+		File video = FxSupport.makeVideo("import.avi", 12, 10);
+		MainWindow main = FxSupport.startMainWindow();
+		FxSupport.answerChooser("Import audio files", video.getPath());
+		onFx(() -> {
+			main.controller().onClickIP(null);
+			return null;
+		});
+		Stage analysis = onFx(() -> (Stage) Window.getWindows().stream()
+				.filter(window -> window.getScene().lookup("#proVideo") != null).reduce((first, last) -> last).get());
+		ProgressBar progress = FxSupport.find(analysis, "#progress");
+		waitFor(() -> !progress.isVisible(), 60);
+		assertEquals(1.0, progress.getProgress());
+		assertTrue(FxSupport.<Button> find(analysis, "#close").isDisable());
+		try (Connection c = FxSupport.database()) {
+			ResultSet videos = c.createStatement().executeQuery("SELECT *, count(*) FROM 'va-videos'");
+			assertEquals("1 10 12", videos.getInt("count(*)") + " " + videos.getInt("fps") + " " + videos.getInt("totalFrames"));
+			assertTrue(videos.getString("path").endsWith("import_" + videos.getString("dateModified") + ".avi"));
+			ResultSet frames = c.createStatement().executeQuery("SELECT *, count(*) FROM 'va-frames'");
+			// one row for the frame, whatever the number of faces in it
+			assertEquals(videos.getInt("id") + " 1 1 100", frames.getInt("video_id") + " " + frames.getInt("count(*)") + " "
+					+ frames.getInt("numberInVideo") + " " + frames.getInt("timeinms"));
+			assertTrue(frames.getInt("totalFaces") > 0);
+		}
+	}
+
+	@Test
+	void cancellingTheImportOpensNothing() throws Exception {
+		MainWindow main = FxSupport.startMainWindow();
+		int windows = onFx(() -> Window.getWindows().size());
+		FxSupport.answerChooser("Import audio files", null);
+		onFx(() -> {
+			main.controller().onClickIP(null);
+			return null;
+		});
+		assertEquals(windows, (int) onFx(() -> Window.getWindows().size()));
+		try (Connection c = FxSupport.database()) {
+			assertFalse(c.getMetaData().getTables(null, null, "va-videos", null).next()
+					&& c.createStatement().executeQuery("SELECT * FROM 'va-videos'").next());
+		}
+	}
+}

@@ -1,0 +1,85 @@
+package gr.symedex.ie.polychronakis.videoanalyst.actions;
+
+import static gr.symedex.ie.polychronakis.videoanalyst.FxSupport.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import gr.symedex.ie.polychronakis.videoanalyst.FxSupport;
+import gr.symedex.ie.polychronakis.videoanalyst.data.DataResults;
+import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
+
+import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.stream.Collectors;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.image.ImageView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ResultFrameControllerTest {
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
+	private final Date date = new Date();
+	private final Stage[] stage = new Stage[1];
+
+	@BeforeEach
+	void setUp() throws Exception {
+		FxSupport.setUp();
+		new ConnectionDBSQLite().closeConnection();
+		try (Connection c = FxSupport.database()) {
+			c.createStatement().executeUpdate("INSERT INTO 'va-videos'(id, path) VALUES (7, '/videos/a.avi');"
+					+ " INSERT INTO 'va-frames' VALUES (7, 100, 1, 2);"
+					+ " INSERT INTO persons(first_name, last_name, date_birth, description, entry_date) VALUES"
+					+ " ('Alan','Turing','1912','other','e'), ('Ada','Lovelace','1815','analyst','e');"
+					+ " INSERT INTO images(person_code, image_url) VALUES (2, '" + FxSupport.PHOTO + "')");
+		}
+	}
+
+	/**
+	 * Opens the window after the given SQL, picks its first row and gives the labels.
+	 */
+	private String pickFirstRow(String sql) throws Exception {
+		try (Connection c = FxSupport.database()) {
+			c.createStatement().executeUpdate(sql.replace("{date}", dateFormat.format(date)));
+		}
+		ResultFrameController window = onFx(() -> {
+			FXMLLoader loader = new FXMLLoader(ResultFrameController.class
+					.getResource("/gr/symedex/ie/polychronakis/videoanalyst/fxml/ResultFrame.fxml"));
+			stage[0] = new Stage();
+			stage[0].setScene(new Scene((Parent) loader.load()));
+			stage[0].show();
+			ResultFrameController controller = loader.getController();
+			controller.init(date, dateFormat, null);
+			controller.handleSelect(null);
+			return controller;
+		});
+		TableView<DataResults> table = FxSupport.find(stage[0], "#databaseTable");
+		assertEquals("7 /videos/a.avi 1 100",
+				table.getColumns().stream().map(column -> String.valueOf(column.getCellData(0))).collect(Collectors.joining(" ")));
+		return onFx(() -> FxSupport.<Label> find(stage[0], "#name").getText() + " " + FxSupport.<Label> find(stage[0], "#birth")
+				.getText() + " " + FxSupport.<Label> find(stage[0], "#description").getText());
+	}
+
+	@Test
+	void showsThePersonStoredInThisSession() throws Exception {
+		assertEquals("Ada Lovelace 1815 analyst", pickFirstRow("UPDATE persons SET entry_date = '{date}' WHERE ordinal = 2"));
+		assertNotNull(FxSupport.<ImageView> find(stage[0], "#photo").getImage());
+	}
+
+	@Test
+	void showsThePersonChosenFromTheDatabaseInThisSession() throws Exception {
+		assertEquals("Alan Turing 1912 other", pickFirstRow("INSERT INTO versions(person_code, entry_date) VALUES (1, '{date}')"));
+	}
+
+	@Test
+	void withoutAPersonOfThisSessionTheLabelsStay() throws Exception {
+		assertEquals("  ", pickFirstRow("INSERT INTO versions(person_code, entry_date) VALUES (1, 'other')"));
+	}
+}
