@@ -8,6 +8,7 @@ import gr.symedex.ie.polychronakis.videoanalyst.actions.PlayerFrameController;
 import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -18,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.opencv.core.Mat;
@@ -93,6 +97,16 @@ public final class FxSupport {
 		}
 		writer.release();
 		return video;
+	}
+
+	/**
+	 * Shows the layout in the stage, on the JavaFX thread, and returns its controller.
+	 */
+	public static <T> T show(String layout, Stage stage) throws IOException {
+		FXMLLoader loader = new FXMLLoader(FxSupport.class.getResource(layout));
+		stage.setScene(new Scene((Parent) loader.load()));
+		stage.show();
+		return loader.getController();
 	}
 
 	@SuppressWarnings("unchecked")

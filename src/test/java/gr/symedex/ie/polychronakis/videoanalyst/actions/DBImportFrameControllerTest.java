@@ -16,9 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.stream.Collectors;
 
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
@@ -38,11 +35,8 @@ class DBImportFrameControllerTest {
 
 	private DBImportFrameController open() throws Exception {
 		return onFx(() -> {
-			FXMLLoader loader = new FXMLLoader(DBImportFrameController.class.getResource("/fxml/DBImportFrame.fxml"));
 			stage = new Stage();
-			stage.setScene(new Scene((Parent) loader.load()));
-			stage.show();
-			DBImportFrameController controller = loader.getController();
+			DBImportFrameController controller = FxSupport.show("/fxml/DBImportFrame.fxml", stage);
 			controller.init(date, dateFormat, stage, new File("photos"));
 			return controller;
 		});

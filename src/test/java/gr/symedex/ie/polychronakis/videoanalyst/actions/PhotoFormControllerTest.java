@@ -18,9 +18,6 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Date;
 
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.TilePane;
@@ -41,11 +38,8 @@ class PhotoFormControllerTest {
 		FxSupport.setUp();
 		theDir.mkdirs();
 		form = onFx(() -> {
-			FXMLLoader loader = new FXMLLoader(PhotoFormController.class.getResource("/fxml/PhotoForm.fxml"));
 			stage = new Stage();
-			stage.setScene(new Scene((Parent) loader.load()));
-			stage.show();
-			PhotoFormController controller = loader.getController();
+			PhotoFormController controller = FxSupport.show("/fxml/PhotoForm.fxml", stage);
 			controller.init(stage, date, dateFormat, theDir);
 			return controller;
 		});

@@ -13,9 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.stream.Collectors;
 
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.image.ImageView;
@@ -27,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class ResultFrameControllerTest {
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
 	private final Date date = new Date();
-	private final Stage[] stage = new Stage[1];
+	private Stage stage;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -49,28 +46,25 @@ class ResultFrameControllerTest {
 		try (Connection c = FxSupport.database()) {
 			c.createStatement().executeUpdate(sql.replace("{date}", dateFormat.format(date)));
 		}
-		ResultFrameController window = onFx(() -> {
-			FXMLLoader loader = new FXMLLoader(ResultFrameController.class
-					.getResource("/gr/symedex/ie/polychronakis/videoanalyst/fxml/ResultFrame.fxml"));
-			stage[0] = new Stage();
-			stage[0].setScene(new Scene((Parent) loader.load()));
-			stage[0].show();
-			ResultFrameController controller = loader.getController();
+		onFx(() -> {
+			stage = new Stage();
+			ResultFrameController controller = FxSupport.show("/gr/symedex/ie/polychronakis/videoanalyst/fxml/ResultFrame.fxml",
+					stage);
 			controller.init(date, dateFormat, null);
 			controller.handleSelect(null);
-			return controller;
+			return null;
 		});
-		TableView<DataResults> table = FxSupport.find(stage[0], "#databaseTable");
+		TableView<DataResults> table = FxSupport.find(stage, "#databaseTable");
 		assertEquals("7 /videos/a.avi 1 100",
 				table.getColumns().stream().map(column -> String.valueOf(column.getCellData(0))).collect(Collectors.joining(" ")));
-		return onFx(() -> FxSupport.<Label> find(stage[0], "#name").getText() + " " + FxSupport.<Label> find(stage[0], "#birth")
-				.getText() + " " + FxSupport.<Label> find(stage[0], "#description").getText());
+		return onFx(() -> FxSupport.<Label> find(stage, "#name").getText() + " " + FxSupport.<Label> find(stage, "#birth")
+				.getText() + " " + FxSupport.<Label> find(stage, "#description").getText());
 	}
 
 	@Test
 	void showsThePersonStoredInThisSession() throws Exception {
 		assertEquals("Ada Lovelace 1815 analyst", pickFirstRow("UPDATE persons SET entry_date = '{date}' WHERE ordinal = 2"));
-		assertNotNull(FxSupport.<ImageView> find(stage[0], "#photo").getImage());
+		assertNotNull(FxSupport.<ImageView> find(stage, "#photo").getImage());
 	}
 
 	@Test
