@@ -40,7 +40,15 @@ class AnalysisFrameControllerTest {
 		Stage analysis = onFx(() -> (Stage) Window.getWindows().stream()
 				.filter(window -> window.getScene().lookup("#proVideo") != null).reduce((first, last) -> last).get());
 		ProgressBar progress = FxSupport.find(analysis, "#progress");
-		waitFor(() -> !progress.isVisible(), 60);
+		// the end of the analysis stores the new path last
+		waitFor(() -> {
+			try (Connection c = FxSupport.database()) {
+				return c.createStatement().executeQuery("SELECT path FROM 'va-videos'").getString(1).contains("import_");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 60);
+		assertFalse(progress.isVisible());
 		assertEquals(1.0, progress.getProgress());
 		assertTrue(FxSupport.<Button> find(analysis, "#close").isDisable());
 		try (Connection c = FxSupport.database()) {

@@ -83,7 +83,7 @@ class PlayerFrameControllerTest {
 		assertTrue(shirt.getRed() > 2 * shirt.getGreen() && shirt.getRed() > 2 * shirt.getBlue(), shirt.toString());
 		waitFor(() -> statuses.contains("Complete"), 30);
 		assertTrue(statuses.contains("Complete"), statuses.toString());
-		assertEquals("Play", FxSupport.<Button> find(main.stage(), "#playPause").getText());
+		assertEquals("Play", onFx(() -> FxSupport.<Button> find(main.stage(), "#playPause").getText()));
 	}
 
 	@Test
