@@ -8,7 +8,6 @@ import gr.symedex.ie.polychronakis.videoanalyst.actions.PlayerFrameController;
 import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,9 +18,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.opencv.core.Mat;
@@ -36,7 +32,7 @@ public final class FxSupport {
 	}
 
 	/**
-	 * Starts the toolkit once and empties the database.
+	 * Starts the toolkit once and gives a new database with its tables.
 	 */
 	public static synchronized void setUp() throws Exception {
 		if (!started) {
@@ -47,6 +43,7 @@ public final class FxSupport {
 			Platform.setImplicitExit(false);
 		}
 		Files.deleteIfExists(Path.of(ConnectionDBSQLite.DATABASE_FILE));
+		new ConnectionDBSQLite().closeConnection();
 	}
 
 	public static <T> T onFx(Callable<T> task) throws Exception {
@@ -97,16 +94,6 @@ public final class FxSupport {
 		}
 		writer.release();
 		return video;
-	}
-
-	/**
-	 * Shows the layout in the stage, on the JavaFX thread, and returns its controller.
-	 */
-	public static <T> T show(String layout, Stage stage) throws IOException {
-		FXMLLoader loader = new FXMLLoader(FxSupport.class.getResource(layout));
-		stage.setScene(new Scene((Parent) loader.load()));
-		stage.show();
-		return loader.getController();
 	}
 
 	@SuppressWarnings("unchecked")

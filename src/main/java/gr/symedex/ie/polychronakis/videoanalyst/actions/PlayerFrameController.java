@@ -372,7 +372,7 @@ public class PlayerFrameController {
 		try {
 			importVideo(videoSources);
 			Stage analysisStage = new Stage();
-			this.<AnalysisFrameController> openStage("/fxml/AnalysisFrame.fxml", analysisStage)
+			PlayerFrameController.<AnalysisFrameController> openStage("/fxml/AnalysisFrame.fxml", analysisStage)
 					.init(analysisStage, resultStage, videoSources, dateFormat, date, mediaPlayerComponent);
 		} catch (IOException | SQLException e) {
 			e.printStackTrace();
@@ -405,7 +405,7 @@ public class PlayerFrameController {
 		dbOrImport = true;
 		try {
 			Stage dbStage = new Stage();
-			this.<DBImportFrameController> openStage("/fxml/DBImportFrame.fxml", dbStage)
+			PlayerFrameController.<DBImportFrameController> openStage("/fxml/DBImportFrame.fxml", dbStage)
 					.init(date, dateFormat, dbStage, theDir);
 		} catch (IOException | SQLException e) {
 			e.printStackTrace();
@@ -415,14 +415,14 @@ public class PlayerFrameController {
 	@FXML
 	protected void onClickImportPhotos(ActionEvent event) throws IOException {
 		Stage photoStage = new Stage();
-		this.<PhotoFormController> openStage("/fxml/PhotoForm.fxml", photoStage)
+		PlayerFrameController.<PhotoFormController> openStage("/fxml/PhotoForm.fxml", photoStage)
 				.init(photoStage, date, dateFormat, theDir);
 	}
 
 	/**
 	 * Shows the layout in the stage and returns its controller.
 	 */
-	private <T> T openStage(String layout, Stage stage) throws IOException {
+	static <T> T openStage(String layout, Stage stage) throws IOException {
 		FXMLLoader loader = new FXMLLoader(PlayerFrameController.class.getResource(layout));
 		stage.setScene(new Scene((Parent) loader.load()));
 		stage.show();

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gr.symedex.ie.polychronakis.videoanalyst.FxSupport;
 import gr.symedex.ie.polychronakis.videoanalyst.data.Person;
-import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
 
 import java.io.File;
 import java.sql.Connection;
@@ -30,13 +29,12 @@ class DBImportFrameControllerTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		FxSupport.setUp();
-		new ConnectionDBSQLite().closeConnection();
 	}
 
 	private DBImportFrameController open() throws Exception {
 		return onFx(() -> {
 			stage = new Stage();
-			DBImportFrameController controller = FxSupport.show("/fxml/DBImportFrame.fxml", stage);
+			DBImportFrameController controller = PlayerFrameController.openStage("/fxml/DBImportFrame.fxml", stage);
 			controller.init(date, dateFormat, stage, new File("photos"));
 			return controller;
 		});

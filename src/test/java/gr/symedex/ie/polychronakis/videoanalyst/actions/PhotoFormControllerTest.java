@@ -39,7 +39,7 @@ class PhotoFormControllerTest {
 		theDir.mkdirs();
 		form = onFx(() -> {
 			stage = new Stage();
-			PhotoFormController controller = FxSupport.show("/fxml/PhotoForm.fxml", stage);
+			PhotoFormController controller = PlayerFrameController.openStage("/fxml/PhotoForm.fxml", stage);
 			controller.init(stage, date, dateFormat, theDir);
 			return controller;
 		});

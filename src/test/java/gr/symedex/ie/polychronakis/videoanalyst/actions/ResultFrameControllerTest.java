@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import gr.symedex.ie.polychronakis.videoanalyst.FxSupport;
 import gr.symedex.ie.polychronakis.videoanalyst.data.DataResults;
-import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
 
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
@@ -29,7 +28,6 @@ class ResultFrameControllerTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		FxSupport.setUp();
-		new ConnectionDBSQLite().closeConnection();
 		try (Connection c = FxSupport.database()) {
 			c.createStatement().executeUpdate("INSERT INTO 'va-videos'(id, path) VALUES (7, '/videos/a.avi');"
 					+ " INSERT INTO 'va-frames' VALUES (7, 100, 1, 2);"
@@ -48,7 +46,7 @@ class ResultFrameControllerTest {
 		}
 		onFx(() -> {
 			stage = new Stage();
-			ResultFrameController controller = FxSupport.show("/gr/symedex/ie/polychronakis/videoanalyst/fxml/ResultFrame.fxml",
+			ResultFrameController controller = PlayerFrameController.openStage("/gr/symedex/ie/polychronakis/videoanalyst/fxml/ResultFrame.fxml",
 					stage);
 			controller.init(date, dateFormat, null);
 			controller.handleSelect(null);

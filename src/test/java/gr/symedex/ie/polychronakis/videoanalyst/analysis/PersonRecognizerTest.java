@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gr.symedex.ie.polychronakis.videoanalyst.FxSupport;
-import gr.symedex.ie.polychronakis.videoanalyst.database.connection.ConnectionDBSQLite;
 
 import java.io.File;
 import java.sql.Connection;
@@ -30,7 +29,6 @@ class PersonRecognizerTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		FxSupport.setUp();
-		new ConnectionDBSQLite().closeConnection();
 		for (String folder : new String[] { "pro-img-db", "raw-img-db", "temp" }) {
 			new File("photos/temp." + dateFormat.format(date), folder).mkdirs();
 		}
