@@ -3,9 +3,10 @@
  * SQLite. Each grabFrame reads one frame, draws Haar-cascade face rectangles, reloads fps and
  * totalFrames from the va-videos row whose dateModified equals the formatted date, and advances
  * the progress bar. Once the frame count reaches totalFrames, or the video gives no more frames,
- * the capture is released, the button
+ * the capture and the writer are released, the button
  * is disabled and the bar hidden. The va-videos row is then inserted or updated with newVideoPath,
- * which setVideoWriter sets. Face counts are written to va-frames for only one frame.
+ * which setVideoWriter sets. Face counts are written to va-frames for only one frame. Each shown
+ * frame, with its face rectangles, goes to the writer.
  */
 package gr.symedex.ie.polychronakis.videoanalyst.analysis;
 
@@ -52,7 +53,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 	private DateFormat dateFormat;
 	private Date date;
 	/**
-	 * Loaded by queryVideo on every frame, so it stays 0 until the first frame has been read.
+	 * Loaded by queryVideo when the writer is set and on every frame.
 	 */
 	private int fps;
 	private int totalFrames;
@@ -100,6 +101,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 						this.count++;
 						this.progress = ((double) this.count/videoDuration);
 						progressChange();
+						this.writer.write(frame);
 						imageToShow = mat2Image(frame);
 					}
 				}
@@ -109,6 +111,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 					// Releasing before progressChange lets it see a closed capture and hide
 					// the bar.
 					this.video.release();
+					this.writer.release();
 					progressChange();
 					queryVideoExists(this.newVideoPath);
 				}
@@ -162,11 +165,11 @@ public class VideoAnalysisFace extends VideoAnalysis{
 	}
 	
 	/**
-	 * Takes the frame size from the open capture and fps from the last queryVideo, so calling this
-	 * before any frame is read gives fps 0. It also sets newVideoPath, which the end of playback
-	 * passes to queryVideoExists.
+	 * Takes the frame size from the open capture and fps from the va-videos row that the import
+	 * stored. It also sets newVideoPath, which the end of playback passes to queryVideoExists.
 	 */
 	public void setVideoWriter(String videoPath){
+		queryVideo();
 		Size frameSize = new Size((int) super.video.get(Videoio.CAP_PROP_FRAME_WIDTH),(int) super.video.get(Videoio.CAP_PROP_FRAME_HEIGHT));
 		this.newVideoPath = newName4Video(videoPath, this.dateFormat, this.date);
 		this.writer = new VideoWriter(this.newVideoPath, VideoWriter.fourcc('M','J','P','G'), this.fps, frameSize, true);

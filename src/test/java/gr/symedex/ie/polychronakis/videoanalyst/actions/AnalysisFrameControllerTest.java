@@ -20,6 +20,10 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.videoio.VideoCapture;
 
 class AnalysisFrameControllerTest {
 
@@ -55,6 +59,16 @@ class AnalysisFrameControllerTest {
 			ResultSet videos = c.createStatement().executeQuery("SELECT *, count(*) FROM 'va-videos'");
 			assertEquals("1 10 12", videos.getInt("count(*)") + " " + videos.getInt("fps") + " " + videos.getInt("totalFrames"));
 			assertTrue(videos.getString("path").endsWith("import_" + videos.getString("dateModified") + ".avi"));
+			VideoCapture analysed = new VideoCapture(videos.getString("path"));
+			Mat frame = new Mat();
+			int written = 0;
+			while (analysed.read(frame)) {
+				// the face box is drawn in cyan
+				Core.inRange(frame, new Scalar(200, 200, 0), new Scalar(255, 255, 80), frame);
+				assertTrue(Core.countNonZero(frame) > 0);
+				written++;
+			}
+			assertEquals(videos.getInt("totalFrames"), written);
 			ResultSet frames = c.createStatement().executeQuery("SELECT *, count(*) FROM 'va-frames'");
 			// one row for the frame, whatever the number of faces in it
 			assertEquals(videos.getInt("id") + " 1 1 100", frames.getInt("video_id") + " " + frames.getInt("count(*)") + " "
