@@ -176,17 +176,18 @@ public class DBImportFrameController
 		
 		//data in ResultSet
 		ResultSet data = connect.getResultSet();
-		data.next();
-		
-		//update row by its key, as the driver cannot update a result set
-		PreparedStatement update = connect.getC().prepareStatement("UPDATE versions SET entry_date = ? WHERE ordinal = ?");
-		update.setString(1, dateFormat.format(date));
-		update.setInt(2, data.getInt("ordinal"));
+		//a person with no versions row has none to update
+		if (data.next()) {
+			//update row by its key, as the driver cannot update a result set
+			PreparedStatement update = connect.getC().prepareStatement("UPDATE versions SET entry_date = ? WHERE ordinal = ?");
+			update.setString(1, dateFormat.format(date));
+			update.setInt(2, data.getInt("ordinal"));
+			update.executeUpdate();
+			update.close();
+		}
 		
 		//close connection
 		data.close();
-		update.executeUpdate();
-		update.close();
 		connect.closeStatementConnection();
 		
 		
@@ -198,6 +199,10 @@ public class DBImportFrameController
 	@FXML
 	public void confirmation() throws SQLException{//what is going to be selected in your table
 		Person person = databaseTable.getSelectionModel().getSelectedItem();
+		//nothing to confirm until a person is chosen
+		if (person == null) {
+			return;
+		}
 		//update the database   
 		String sql = "SELECT * FROM versions WHERE person_code IS '"+ person.getCode() + "' ORDER BY entry_date DESC LIMIT 1";
 

@@ -126,9 +126,13 @@ public class PhotoFormController
 			//start the storing		
 			ConnectionDBSQLite connectionDB = new ConnectionDBSQLite();
 			
-			//store in DB
-			storeDataDB(connectionDB);
-			rawImagesDB(connectionDB, connectionDB.getCodePerson());
+			try {
+				//store in DB
+				storeDataDB(connectionDB);
+				rawImagesDB(connectionDB, connectionDB.getCodePerson());
+			} finally {
+				connectionDB.closeStatementConnection();
+			}
 			
 			//copy files from user dir into new dir
 			copyFiles();

@@ -80,18 +80,16 @@ public class PersonRecognizer {
 	}
 
 	/**
-	 * Re-predicts training files 1 to 12 by name, so a well-trained model should print each file's
-	 * own number.
+	 * Re-predicts the training files, so a well-trained model should print each file's leading
+	 * number.
 	 */
 	public void testPrediction(){
 		System.out.println("Testing the prediction with sample from training");
 		
-		for(int i=1; i<=12; i++){
-			String filename = theDir + "/pro-img-db/" + i + ".db." + dateFormat.format(date).toString() + ".jpg";
-			File imageFile = new File(filename);
+		for(File imageFile : new File(theDir, "pro-img-db").listFiles()){
 			opencv_core.Mat frameJavaCV = opencv_imgcodecs.imread(imageFile.getAbsolutePath(),0);
 		   int testPrediction = fr.predict(frameJavaCV);
-		   System.out.println("Testing prediction image " + i + ":" + testPrediction + "Image \n " + frameJavaCV);
+		   System.out.println("Testing prediction image " + imageFile.getName() + ":" + testPrediction + "Image \n " + frameJavaCV);
 		} 
 		
 	}
@@ -179,7 +177,7 @@ public class PersonRecognizer {
 		    // the label is the leading number of the file name
 		    int label = Integer.parseInt(image.getName().split("\\.")[0]);
 
-		    // For 7.db.D.jpg, splitting on dots gives 7, so that image gets label 7. A name that
+		    // For 7.2.db.D.jpg, splitting on dots gives 7, so that image gets label 7. A name that
 		    // does not start with digits throws NumberFormatException out of the constructor.
 		    images.put(counter, img);
 
@@ -196,14 +194,15 @@ public class PersonRecognizer {
 	}
 	
 	/**
-	 * Writes every pro photo joined to a person with the given dateModified to files numbered 1,
-	 * 2, 3 in result order, and those numbers become the training labels. An SQL or I/O error
-	 * stops the loop and is only printed, so training uses whatever files were written before it.
+	 * Writes every pro photo joined to a person with the given dateModified to files named by the
+	 * person's code, which becomes the training label, and numbered 1, 2, 3 in result order. An
+	 * SQL or I/O error stops the loop and is only printed, so training uses whatever files were
+	 * written before it.
 	 */
 	private void retrieveImagesPro(){
 		ConnectionDBSQLite sDB = new ConnectionDBSQLite();
 		sDB.openConnection();
-		String selectSQL = "SELECT photo FROM 'va-persons','va-photos-pro' WHERE dateModified='"
+		String selectSQL = "SELECT photo, code FROM 'va-persons','va-photos-pro' WHERE dateModified='"
 				+ dateFormat.format(date).toString()
 				+ "'"
 				+ "AND 'va-photos-pro'.'person_code' ='va-persons'.code";
@@ -216,7 +215,7 @@ public class PersonRecognizer {
 			pstmt = sDB.getC().prepareStatement(selectSQL);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
-				f = new File(createNameFilePro(code));
+				f = new File(createNameFilePro(rs.getInt("code"), code));
 				fos = new FileOutputStream(f);
 				InputStream input = rs.getBinaryStream("photo");
 
@@ -226,6 +225,7 @@ public class PersonRecognizer {
 				while ((bytesRead = input.read(buffer)) > 0) {
 					fos.write(buffer, 0, bytesRead);
 				}
+				fos.close();
 				code++;
 			}
 		} catch (SQLException | IOException e) {
@@ -280,6 +280,7 @@ public class PersonRecognizer {
 				while ((bytesRead = input.read(buffer)) > 0) {
 					fos.write(buffer, 0, bytesRead);
 				}
+				fos.close();
 				code++;
 			}
 
@@ -307,14 +308,14 @@ public class PersonRecognizer {
 	}
 	
 	/**
-	 * For code 3 this gives photos/temp.D/pro-img-db/3.db.D.jpg, where D is the formatted date;
-	 * testPrediction builds the same names.
+	 * For person 7 and code 3 this gives photos/temp.D/pro-img-db/7.3.db.D.jpg, where D is the
+	 * formatted date.
 	 */
-	private String createNameFilePro(int code) {
+	private String createNameFilePro(int personCode, int code) {
 		String nameFile;
 
 		nameFile = "photos/temp." + dateFormat.format(date).toString()
-				+ "/pro-img-db/" + code + ".db."
+				+ "/pro-img-db/" + personCode + "." + code + ".db."
 				+ dateFormat.format(date).toString() + ".jpg";
 		return nameFile;
 	}

@@ -1,8 +1,9 @@
 /*
  * Base for video players that show processed frames in a JavaFX ImageView. A subclass supplies
  * grabFrame, and setVideo calls it repeatedly on a single scheduled thread, putting each returned
- * image into the viewer. mat2Image converts an OpenCV frame into such an image, and exceptionsMsg
- * reports errors in a dialog.
+ * image into the viewer on the JavaFX thread, until grabFrame gives nothing from a closed video.
+ * mat2Image converts an OpenCV frame into such an image, and exceptionsMsg reports errors in a
+ * dialog.
  */
 package gr.symedex.ie.polychronakis.videoanalyst.analysis;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Label;
@@ -45,7 +47,8 @@ public abstract class VideoAnalysis {
 	
 	/**
 	 * The period 1000/32 is integer division, giving 31 ms or about 32 frames a second. The first
-	 * call runs at once, and a null from grabFrame clears the viewer.
+	 * call runs at once, and a null from grabFrame clears the viewer; once the video is closed as
+	 * well, the thread ends.
 	 */
 	public void setVideo(){
 		Runnable frameFactory = new Runnable() {
@@ -53,7 +56,11 @@ public abstract class VideoAnalysis {
 			@Override
 			public void run() {
 				imageToShow = grabFrame();
-				videoViewer.setImage(imageToShow);				
+				Image image = imageToShow;
+				Platform.runLater(() -> videoViewer.setImage(image));
+				if (image == null && !video.isOpened()) {
+					timer.shutdown();
+				}
 			}
 		};
 	    
@@ -73,9 +80,13 @@ public abstract class VideoAnalysis {
 	
 	/**
 	 * Puts the full stack trace in an expandable, read-only text area and blocks the caller until
-	 * the dialog is closed.
+	 * the dialog is closed; from another thread, the dialog is posted to the JavaFX thread.
 	 */
 	protected void exceptionsMsg(Exception e) {
+		if (!Platform.isFxApplicationThread()) {
+			Platform.runLater(() -> exceptionsMsg(e));
+			return;
+		}
 		Alert alert = new Alert(AlertType.ERROR);
 		alert.setTitle("Exception Dialog");
 		alert.setHeaderText("Look, an Exception has occured");

@@ -3,9 +3,9 @@
  * SQLite. Each grabFrame reads one frame, draws Haar-cascade face rectangles, reloads fps and
  * totalFrames from the va-videos row whose dateModified equals the formatted date, and advances
  * the progress bar. Once the frame count reaches totalFrames, or the video gives no more frames,
- * the capture and the writer are released, the button
- * is disabled and the bar hidden. The va-videos row is then inserted or updated with newVideoPath,
- * which setVideoWriter sets. Face counts are written to va-frames for only one frame. Each shown
+ * the writer is released and the va-videos row is inserted or updated with newVideoPath, which
+ * setVideoWriter sets; then the capture is released, the button
+ * is disabled and the bar hidden. Face counts are written to va-frames for only one frame. Each shown
  * frame, with its face rectangles, goes to the writer.
  */
 package gr.symedex.ie.polychronakis.videoanalyst.analysis;
@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.util.Date;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.image.Image;
@@ -100,7 +101,8 @@ public class VideoAnalysisFace extends VideoAnalysis{
 					if(this.count < videoDuration){
 						this.count++;
 						this.progress = ((double) this.count/videoDuration);
-						progressChange();
+						// the bar and button are changed on the JavaFX thread
+						Platform.runLater(this::progressChange);
 						this.writer.write(frame);
 						imageToShow = mat2Image(frame);
 					}
@@ -108,12 +110,13 @@ public class VideoAnalysisFace extends VideoAnalysis{
 				// The end runs once, after the last frame or at the first empty one.
 				if (frame.empty() || this.count >= this.totalFrames) {
 					System.out.println("Close video ends");
-					// Releasing before progressChange lets it see a closed capture and hide
-					// the bar.
-					this.video.release();
+					// The entry is stored while the capture is open, as it reads the frame count,
+					// size and codec from it. Releasing before progressChange lets it see a closed
+					// capture and hide the bar.
 					this.writer.release();
-					progressChange();
 					queryVideoExists(this.newVideoPath);
+					this.video.release();
+					Platform.runLater(this::progressChange);
 				}
 
 			} catch (Exception e) {
@@ -243,6 +246,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 				String temp = rs.getString("id");
 				videoID =Integer.parseInt(temp); 
 			}
+			pstmt.close();
 			sql = "INSERT INTO 'va-frames'(video_id, timeinms,numberInVideo,totalFaces)"
 					+ " VALUES(?,?,?,?)";
 			pstmt = sDB.getC().prepareStatement(sql);
@@ -319,11 +323,12 @@ public class VideoAnalysisFace extends VideoAnalysis{
 		PreparedStatement pstmt = null;
 		ConnectionDBSQLite sDB = new ConnectionDBSQLite();
 		sDB.openConnection();
-		// With no WHERE clause, this update writes path into every row of va-videos.
-		String selectSQL = "UPDATE 'va-videos' SET 'path'= ?";
+		// Only the row of this session's date gets the path.
+		String selectSQL = "UPDATE 'va-videos' SET 'path'= ? WHERE dateModified = ?";
 		try {
 			pstmt = sDB.getC().prepareStatement(selectSQL);
 			pstmt.setString(1, path);
+			pstmt.setString(2, dateFormat.format(this.date));
 		} catch (SQLException e) {
 			exceptionsMsg(e);
 		} finally {
@@ -360,8 +365,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 			pstmtI.setString(2, path);
 			pstmtI.setInt(3, (int) this.video.get(Videoio.CAP_PROP_FRAME_WIDTH));
 			pstmtI.setInt(4, (int) this.video.get(Videoio.CAP_PROP_FRAME_HEIGHT));
-			// The fps column always gets 25 here, not this.fps.
-			pstmtI.setInt(5, 25);
+			pstmtI.setInt(5, this.fps);
 			// decode the four characters of the FOURCC codec code
 			int fourcc = (int)this.video.get(Videoio.CAP_PROP_FOURCC);
             // The low byte is the first character, so a code built from 'M','J','P','G' reads back
@@ -370,16 +374,14 @@ public class VideoAnalysisFace extends VideoAnalysis{
 			pstmtI.setString(6, codecStir);
 			
 			pstmtI.setString(7, dateFormat.format(this.date) + "");
-			long s = 1;
-			// s++ is a post-increment, so this is 10*1 = 10 ms after the epoch and goes into
-			// dateModified; the formatted date goes into dateProcessing.
-			java.sql.Timestamp start = new java.sql.Timestamp(10 * s++);
-			pstmtI.setTimestamp(8, start);
+			// the formatted date, which the later lookups of this session's row match
+			pstmtI.setString(8, dateFormat.format(this.date));
 			pstmtI.setInt(9, 0);
 			pstmtI.executeUpdate();
 			pstmtI.close();
-			pstmt.execute();
 			rs = pstmt.executeQuery();
+			rs.close();
+			pstmt.close();
 		} catch (SQLException e) {
 			exceptionsMsg(e);
 		} finally {

@@ -144,9 +144,10 @@ public class ImageGallery {
 					viewStage.setScene(scene);
 					viewStage.show();
 
-					// Sets the window's x so its right edge sits at the gallery stage's width:
-					// with a gallery 1000 wide and a viewer 650 wide, it lands at x 350.
-					viewStage.setX(photoFrameStage.getWidth() - viewStage.getWidth());
+					// Sets the window's x so its right edge sits at the gallery stage's right edge:
+					// with a gallery at x 100, 1000 wide, and a viewer 650 wide, it lands at x 450,
+					// and never left of the screen.
+					viewStage.setX(Math.max(0, photoFrameStage.getX() + photoFrameStage.getWidth() - viewStage.getWidth()));
 
 					event.consume();
 				}
@@ -207,17 +208,14 @@ public class ImageGallery {
 		// each rectangle in faces is a face: draw them!
 		Rect[] facesArray = faces.toArray();
 		// Each face box is grown by 40 pixels on every side, so a face at (50,60)-(130,140)
-		// becomes (10,20)-(170,180) before drawing.
+		// becomes (10,20)-(170,180) before drawing; a face at x 20 gets a left edge of 0, as the
+		// box is kept inside the image.
 		for (int i = 0; i < facesArray.length; i++) {
 			// Enlarge the detected region by 40 px on each side to include the
 			// full face.
-			Rect faceRectLarger = new Rect(new Point(facesArray[i].tl().x - 40, facesArray[i].tl().y - 40),
-					new Point(facesArray[i].br().x + 40, facesArray[i].br().y + 40));
-			// submat throws CvException when the grown box crosses the image edge, so a face
-			// within 40 pixels of a border gets no rectangle; a face at x 20 gives a left edge of
-			// -20 and is skipped with a message.
+			Rect faceRectLarger = new Rect(new Point(Math.max(facesArray[i].tl().x - 40, 0), Math.max(facesArray[i].tl().y - 40, 0)),
+					new Point(Math.min(facesArray[i].br().x + 40, frame.cols()), Math.min(facesArray[i].br().y + 40, frame.rows())));
 			try {
-				// fails when the enlarged region leaves the image
 				Mat faceRegion = frame.submat(faceRectLarger);
 
 				// Colours are in OpenCV's BGR order, so (0,255,0) draws green, with a 3 pixel

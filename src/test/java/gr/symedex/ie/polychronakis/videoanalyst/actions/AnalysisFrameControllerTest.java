@@ -12,9 +12,13 @@ import gr.symedex.ie.polychronakis.videoanalyst.FxSupport.MainWindow;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -35,28 +39,43 @@ class AnalysisFrameControllerTest {
 	@Test
 	void importsTheChosenVideoAndStoresItsAnalysis() throws Exception {
 		File video = FxSupport.makeVideo("import.avi", 12, 10);
+		try (Connection c = FxSupport.database()) {
+			c.createStatement().executeUpdate("INSERT INTO 'va-videos'(path, dateModified) VALUES ('other.avi', 'other')");
+		}
 		MainWindow main = FxSupport.startMainWindow();
+		long timers = timerThreads();
 		FxSupport.answerChooser("Import audio files", video.getPath());
 		onFx(() -> {
 			main.controller().onClickIP(null);
 			return null;
 		});
-		Stage analysis = onFx(() -> (Stage) Window.getWindows().stream()
-				.filter(window -> window.getScene().lookup("#proVideo") != null).reduce((first, last) -> last).get());
+		Set<Boolean> onFxThread = new CopyOnWriteArraySet<>();
+		Stage analysis = onFx(() -> {
+			Stage stage = (Stage) Window.getWindows().stream()
+					.filter(window -> window.getScene().lookup("#proVideo") != null).reduce((first, last) -> last).get();
+			FxSupport.<ImageView> find(stage, "#proVideo").imageProperty().addListener(o -> onFxThread.add(Platform.isFxApplicationThread()));
+			FxSupport.<ProgressBar> find(stage, "#progress").progressProperty().addListener(o -> onFxThread.add(Platform.isFxApplicationThread()));
+			return stage;
+		});
 		ProgressBar progress = FxSupport.find(analysis, "#progress");
-		// the end of the analysis stores the new path last
 		waitFor(() -> {
 			try (Connection c = FxSupport.database()) {
-				return c.createStatement().executeQuery("SELECT path FROM 'va-videos'").getString(1).contains("import_");
+				return c.createStatement().executeQuery("SELECT path FROM 'va-videos' WHERE id = 2").getString(1).contains("import_");
 			} catch (Exception e) {
 				return false;
 			}
 		}, 60);
-		assertFalse(progress.isVisible());
+		// both players' threads end with their videos
+		waitFor(() -> timerThreads() == timers, 10);
+		assertEquals(timers, timerThreads());
+		assertEquals(Set.of(true), onFxThread);
+		assertFalse(onFx(progress::isVisible));
 		assertEquals(1.0, progress.getProgress());
 		assertTrue(FxSupport.<Button> find(analysis, "#close").isDisable());
 		try (Connection c = FxSupport.database()) {
-			ResultSet videos = c.createStatement().executeQuery("SELECT *, count(*) FROM 'va-videos'");
+			// only the row of this session gets the new path
+			assertEquals("other.avi", c.createStatement().executeQuery("SELECT path FROM 'va-videos' WHERE id = 1").getString(1));
+			ResultSet videos = c.createStatement().executeQuery("SELECT *, count(*) FROM 'va-videos' WHERE id > 1");
 			assertEquals("1 10 12", videos.getInt("count(*)") + " " + videos.getInt("fps") + " " + videos.getInt("totalFrames"));
 			assertTrue(videos.getString("path").endsWith("import_" + videos.getString("dateModified") + ".avi"));
 			VideoCapture analysed = new VideoCapture(videos.getString("path"));
@@ -75,6 +94,10 @@ class AnalysisFrameControllerTest {
 					+ frames.getInt("numberInVideo") + " " + frames.getInt("timeinms"));
 			assertTrue(frames.getInt("totalFaces") > 0);
 		}
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
 	}
 
 	@Test

@@ -65,9 +65,14 @@ class DBImportFrameControllerTest {
 	}
 
 	@Test
-	void withoutPersonsTheTableIsEmptyAndCancelClosesIt() throws Exception {
+	void withoutPersonsTheTableIsEmptyConfirmWaitsAndCancelClosesIt() throws Exception {
 		DBImportFrameController window = open();
 		assertTrue(FxSupport.<TableView<Person>> find(stage, "#databaseTable").getItems().isEmpty());
+		onFx(() -> {
+			window.confirmation();
+			return null;
+		});
+		assertTrue(stage.isShowing());
 		onFx(() -> {
 			window.cancellation();
 			return null;

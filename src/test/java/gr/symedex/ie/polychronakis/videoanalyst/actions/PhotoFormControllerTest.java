@@ -17,9 +17,12 @@ import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.stream.IntStream;
 
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.TilePane;
 import javafx.stage.Stage;
 
@@ -64,6 +67,11 @@ class PhotoFormControllerTest {
 			return null;
 		});
 		assertEquals(1, FxSupport.<TilePane> find(stage, "#images").getChildren().size());
+		// the face lies near the photo's border, and is outlined all the same
+		Image thumbnail = ((ImageView) FxSupport.<TilePane> find(stage, "#images").getChildren().get(0)).getImage();
+		int width = (int) thumbnail.getWidth();
+		assertTrue(IntStream.range(0, width * (int) thumbnail.getHeight())
+				.filter(i -> thumbnail.getPixelReader().getArgb(i % width, i / width) == 0xff00ff00).count() > 100);
 		onFx(() -> {
 			form.onClickConfirm();
 			return null;

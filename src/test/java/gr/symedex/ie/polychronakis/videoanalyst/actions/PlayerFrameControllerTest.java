@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -65,7 +66,7 @@ class PlayerFrameControllerTest {
 		Label status = find(main.stage(), "#status");
 		List<String> statuses = new CopyOnWriteArrayList<>();
 		onFx(() -> {
-			status.textProperty().addListener((property, old, text) -> statuses.add(text));
+			status.textProperty().addListener((property, old, text) -> statuses.add(Platform.isFxApplicationThread() ? text : "off FX"));
 			return null;
 		});
 		answerChooser("Import audio files", video.getPath());
@@ -82,7 +83,7 @@ class PlayerFrameControllerTest {
 		Color shirt = onFx(() -> canvas.snapshot(null, null).getPixelReader().getColor(60, 150));
 		assertTrue(shirt.getRed() > 2 * shirt.getGreen() && shirt.getRed() > 2 * shirt.getBlue(), shirt.toString());
 		waitFor(() -> statuses.contains("Complete"), 30);
-		assertTrue(statuses.contains("Complete"), statuses.toString());
+		assertTrue(statuses.contains("Complete") && !statuses.contains("off FX"), statuses.toString());
 		assertEquals("Play", onFx(() -> FxSupport.<Button> find(main.stage(), "#playPause").getText()));
 	}
 

@@ -44,24 +44,27 @@ class PersonRecognizerTest {
 			Imgproc.rectangle(checks, new Point(i, 0), new Point(i + 9, 99), new Scalar(0, 0, 0), -1);
 		}
 		try (Connection c = FxSupport.database()) {
-			c.createStatement().executeUpdate("INSERT INTO 'va-persons'(code, dateModified) VALUES (1, '" + dateFormat.format(date) + "')");
-			PreparedStatement insert = c.prepareStatement("INSERT INTO 'va-photos-pro'(person_code, photo) VALUES (1, ?)");
+			c.createStatement().executeUpdate("INSERT INTO 'va-persons'(code, dateModified) VALUES (4, '" + dateFormat.format(date)
+					+ "'), (9, '" + dateFormat.format(date) + "')");
+			PreparedStatement insert = c.prepareStatement("INSERT INTO 'va-photos-pro'(person_code, photo) VALUES (?, ?)");
 			for (Mat image : new Mat[] { face, crowd, checks }) {
 				MatOfByte jpeg = new MatOfByte();
 				Imgcodecs.imencode(".jpg", image, jpeg);
-				insert.setBytes(1, jpeg.toArray());
+				insert.setInt(1, image == checks ? 9 : 4);
+				insert.setBytes(2, jpeg.toArray());
 				insert.executeUpdate();
 			}
 		}
 		PersonRecognizer recognizer = new PersonRecognizer(dateFormat, date);
-		assertEquals(2, recognizer.makePrediction(crowd));
-		assertEquals(3, recognizer.makePrediction(checks));
-		for (int i = 1; i <= 3; i++) {
-			assertTrue(new File("photos/temp." + dateFormat.format(date) + "/pro-img-db/" + i + ".db." + dateFormat.format(date) + ".jpg").isFile());
+		// the labels are the persons' codes
+		assertEquals(4, recognizer.makePrediction(crowd));
+		assertEquals(9, recognizer.makePrediction(checks));
+		for (String name : new String[] { "4.1", "4.2", "9.3" }) {
+			assertTrue(new File("photos/temp." + dateFormat.format(date) + "/pro-img-db/" + name + ".db." + dateFormat.format(date) + ".jpg").isFile());
 		}
 		Mat stranger = new Mat();
 		Imgproc.GaussianBlur(face, stranger, new Size(5, 5), 0);
-		assertEquals(1, recognizer.makePrediction(stranger));
+		assertEquals(4, recognizer.makePrediction(stranger));
 		recognizer.setThreshold(0.5);
 		// no photo is that close: OpenCV 3.1's LBPH answers label 0 then (later versions -1)
 		assertEquals(0, recognizer.makePrediction(stranger));
