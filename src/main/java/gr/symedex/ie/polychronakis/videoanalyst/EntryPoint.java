@@ -31,7 +31,7 @@ public class EntryPoint extends Application
 		try {
 			//load the layout of the player frame
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/PlayerFrame.fxml"));
-			VBox root = (VBox) loader.load();
+			VBox root = loader.load();
 			controller = loader.getController();
 			controller.init(stage);
 

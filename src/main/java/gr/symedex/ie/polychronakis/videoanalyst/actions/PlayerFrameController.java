@@ -28,7 +28,6 @@ import javafx.beans.Observable;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Alert;
@@ -41,7 +40,6 @@ import javafx.scene.image.PixelFormat;
 import javafx.scene.image.PixelWriter;
 import javafx.scene.image.WritablePixelFormat;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.Pane;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 import javafx.util.Duration;
@@ -424,7 +422,7 @@ public class PlayerFrameController {
 	 */
 	static <T> T openStage(String layout, Stage stage) throws IOException {
 		FXMLLoader loader = new FXMLLoader(PlayerFrameController.class.getResource(layout));
-		stage.setScene(new Scene((Parent) loader.load()));
+		stage.setScene(new Scene(loader.load()));
 		stage.show();
 		return loader.getController();
 	}
@@ -450,7 +448,7 @@ public class PlayerFrameController {
 							.getResource("/gr/symedex/ie/polychronakis/videoanalyst/fxml/ResultFrame.fxml"));
 			Scene scene = null;
 			try {
-				scene = new Scene((Pane) loader.load());
+				scene = new Scene(loader.load());
 			} catch (IOException e) {
 
 				e.printStackTrace();
@@ -521,7 +519,7 @@ public class PlayerFrameController {
 					// A drag in progress is left alone so the user's choice is not overwritten
 					// before the listener applies it.
 					if (!volumeSlider.isValueChanging()) {
-						volumeSlider.setValue((int) Math
+						volumeSlider.setValue(Math
 								.round(mediaPlayerComponent.getMediaPlayer()
 										.getVolume()));
 					}

@@ -65,7 +65,7 @@ public abstract class VideoAnalysis {
 		};
 	    
 	    this.timer = Executors.newSingleThreadScheduledExecutor();
-        this.timer.scheduleAtFixedRate(frameFactory, 0, (long) (1000/32), TimeUnit.MILLISECONDS);
+        this.timer.scheduleAtFixedRate(frameFactory, 0, 1000/32, TimeUnit.MILLISECONDS);
 	}
 	
 	/**

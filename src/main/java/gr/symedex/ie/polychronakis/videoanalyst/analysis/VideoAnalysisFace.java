@@ -236,7 +236,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 		PreparedStatement pstmt = null;
 		// Integer arithmetic: frame 1 at 25 fps gives 1000*1/25 = 40 ms, and fps 0 would throw
 		// ArithmeticException.
-		int frameTime = (int) (1000*frameNumber/fps);
+		int frameTime = 1000*frameNumber/fps;
 		int videoID = 0;
 		try{
 			pstmt = sDB.getC().prepareStatement(selectSQL);
