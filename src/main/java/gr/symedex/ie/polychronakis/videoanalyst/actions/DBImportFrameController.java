@@ -105,10 +105,9 @@ public class DBImportFrameController
 		
 		ConnectionDBSQLite connect = new ConnectionDBSQLite();  //create a DB connection
 		connect.update("SELECT * FROM persons;"); //run the query
-		ResultSet rs;		  
 		
         //get the set
-        rs = connect.getResultSet();
+		ResultSet rs = connect.getResultSet();
 		
 		//one row for each person
 		while (rs.next()) {

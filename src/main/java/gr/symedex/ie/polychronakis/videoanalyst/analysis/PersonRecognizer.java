@@ -55,7 +55,7 @@ public class PersonRecognizer {
 		this.date = d;
 		// This is the same directory that createNameFilePro and createNameFileRaw build, so
 		// prepareTrain finds the files that init wrote.
-		theDir = new File("photos/temp." + dateFormat.format(date).toString());
+		theDir = new File("photos/temp." + dateFormat.format(date));
 		init();
 		this.threshold = 180;
 		
@@ -121,7 +121,7 @@ public class PersonRecognizer {
 	
 	// Round-trips the frame through a temporary image file to convert between the two Mat types
 	private opencv_core.Mat openCVMat2JavaCVMat(Mat frame){
-		String filename = theDir + "/temp/tempOpenCVFrame." + dateFormat.format(date).toString() + ".jpg";
+		String filename = theDir + "/temp/tempOpenCVFrame." + dateFormat.format(date) + ".jpg";
 		Imgcodecs.imwrite(filename, frame);
 		
 		File imageFile = new File(filename);
@@ -203,7 +203,7 @@ public class PersonRecognizer {
 		ConnectionDBSQLite sDB = new ConnectionDBSQLite();
 		sDB.openConnection();
 		String selectSQL = "SELECT photo, code FROM 'va-persons','va-photos-pro' WHERE dateModified='"
-				+ dateFormat.format(date).toString()
+				+ dateFormat.format(date)
 				+ "'"
 				+ "AND 'va-photos-pro'.'person_code' ='va-persons'.code";
 		ResultSet rs = null;
@@ -259,7 +259,7 @@ public class PersonRecognizer {
 		ConnectionDBSQLite sDB = new ConnectionDBSQLite();
 		sDB.openConnection();
 		String selectSQL = "SELECT photo FROM 'va-persons','va-photos-raw' WHERE dateModified='"
-				+ dateFormat.format(date).toString()
+				+ dateFormat.format(date)
 				+ "'"
 				+ "AND 'va-photos-raw'.'person_code' ='va-persons'.code";
 		ResultSet rs = null;
@@ -312,21 +312,15 @@ public class PersonRecognizer {
 	 * formatted date.
 	 */
 	private String createNameFilePro(int personCode, int code) {
-		String nameFile;
-
-		nameFile = "photos/temp." + dateFormat.format(date).toString()
+		return "photos/temp." + dateFormat.format(date)
 				+ "/pro-img-db/" + personCode + "." + code + ".db."
-				+ dateFormat.format(date).toString() + ".jpg";
-		return nameFile;
+				+ dateFormat.format(date) + ".jpg";
 	}
 	
 	private String createNameFileRaw(int code) {
-		String nameFile;
-
-		nameFile = "photos/temp." + dateFormat.format(date).toString()
+		return "photos/temp." + dateFormat.format(date)
 				+ "/raw-img-db/" + code + ".db."
-				+ dateFormat.format(date).toString() + ".jpg";
-		return nameFile;
+				+ dateFormat.format(date) + ".jpg";
 	}
 	
 }

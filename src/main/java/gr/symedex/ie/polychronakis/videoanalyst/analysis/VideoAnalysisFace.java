@@ -199,10 +199,8 @@ public class VideoAnalysisFace extends VideoAnalysis{
 			pstmt = sDB.getC().prepareStatement(selectSQL);
 			rs = pstmt.executeQuery();			
 			while (rs.next()) {
-				String temp = rs.getString("fps");
-				this.fps =Integer.parseInt(temp); 
-				temp = rs.getString("totalFrames");
-				this.totalFrames = Integer.parseInt(temp);
+				this.fps = Integer.parseInt(rs.getString("fps"));
+				this.totalFrames = Integer.parseInt(rs.getString("totalFrames"));
 				return this.totalFrames;
 			}
 		} catch (SQLException e) {
@@ -243,8 +241,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
 			rs = pstmt.executeQuery();			
 			// Keeps the id of the last matching row; videoID stays 0 when no row matches.
 			while (rs.next()) {
-				String temp = rs.getString("id");
-				videoID =Integer.parseInt(temp); 
+				videoID = Integer.parseInt(rs.getString("id"));
 			}
 			pstmt.close();
 			sql = "INSERT INTO 'va-frames'(video_id, timeinms,numberInVideo,totalFaces)"
@@ -373,7 +370,7 @@ public class VideoAnalysisFace extends VideoAnalysis{
             String codecStir = ""+ (char)(fourcc & 0XFF) + (char)((fourcc & 0XFF00) >> 8) + (char)((fourcc & 0XFF0000) >> 16) + (char)((fourcc & 0XFF000000) >> 24);
 			pstmtI.setString(6, codecStir);
 			
-			pstmtI.setString(7, dateFormat.format(this.date) + "");
+			pstmtI.setString(7, dateFormat.format(this.date));
 			// the formatted date, which the later lookups of this session's row match
 			pstmtI.setString(8, dateFormat.format(this.date));
 			pstmtI.setInt(9, 0);

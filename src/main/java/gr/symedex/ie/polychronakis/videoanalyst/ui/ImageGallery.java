@@ -61,10 +61,6 @@ public class ImageGallery {
 	 *            The main panel where the photos' thumbnails should be
 	 */
 	public ImageGallery(List<File> capturedPhoto, Stage photoFrameStage, TilePane tile) {
-		// This pane is replaced by the caller's tile a few lines below, so thumbnails always end
-		// up in the pane passed in.
-		this.ig = new TilePane();
-
 		// Zero is passed as the minimum face size, so detection puts no lower bound on face size.
 		this.absoluteFaceSize = 0;
 		// initialize the cascade classifiers
@@ -269,11 +265,9 @@ public class ImageGallery {
 		// get the extension
 		String extension = "." + getExtension(file);
 
-		String name = null;
-
 		// The name already includes any extension, so for photo.png the candidates are
 		// photo.png.png, then photo.png_1.png, photo.png_2.png and so on.
-		name = file.getName();
+		String name = file.getName();
 
 		// loop until a valid name is found
 		int index = 0;
