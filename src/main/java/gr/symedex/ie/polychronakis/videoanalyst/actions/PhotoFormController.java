@@ -299,8 +299,8 @@ public class PhotoFormController
      */
     private String createName(File myFile){
     	
-    	String[] splitted1 = myFile.getName().split("\\\\");
-    	return splitted1[splitted1.length-1];
+    	String[] splitted = myFile.getName().split("\\\\");
+    	return splitted[splitted.length-1];
     }
 	
 	/**

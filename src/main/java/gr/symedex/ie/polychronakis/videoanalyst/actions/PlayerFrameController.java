@@ -361,17 +361,17 @@ public class PlayerFrameController {
 		videoChooser.setTitle("Import audio files");
 		// Clearing the filters lets any file type be picked.
 		videoChooser.getExtensionFilters().clear();
-		File videoSources = videoChooser.showOpenDialog(mainStage);
-		if (videoSources == null) {
+		File videoSource = videoChooser.showOpenDialog(mainStage);
+		if (videoSource == null) {
 			return;
 		}
 		status.setText("Import ins database in background.");
 		dbOrImport = true;
 		try {
-			importVideo(videoSources);
+			importVideo(videoSource);
 			Stage analysisStage = new Stage();
 			PlayerFrameController.<AnalysisFrameController> openStage("/fxml/AnalysisFrame.fxml", analysisStage)
-					.init(analysisStage, resultStage, videoSources, dateFormat, date, mediaPlayerComponent);
+					.init(analysisStage, resultStage, videoSource, dateFormat, date, mediaPlayerComponent);
 		} catch (IOException | SQLException e) {
 			e.printStackTrace();
 		}
@@ -381,15 +381,15 @@ public class PlayerFrameController {
 	 * Stores the video's path, fps, frame count and duration in seconds in the va-videos row of
 	 * this session's date, which VideoAnalysisFace reads.
 	 */
-	private void importVideo(File videoSources) throws SQLException {
-		VideoCapture capture = new VideoCapture(videoSources.getAbsolutePath());
+	private void importVideo(File videoSource) throws SQLException {
+		VideoCapture capture = new VideoCapture(videoSource.getAbsolutePath());
 		double fps = capture.get(Videoio.CAP_PROP_FPS);
 		int totalFrames = (int) capture.get(Videoio.CAP_PROP_FRAME_COUNT);
 		capture.release();
 		ConnectionDBSQLite connection = new ConnectionDBSQLite();
 		PreparedStatement pstmt = connection.getC().prepareStatement(
 				"INSERT INTO 'va-videos'(path, fps, totalFrames, duration, dateModified) VALUES(?,?,?,?,?)");
-		pstmt.setString(1, videoSources.getAbsolutePath());
+		pstmt.setString(1, videoSource.getAbsolutePath());
 		pstmt.setInt(2, (int) Math.round(fps));
 		pstmt.setInt(3, totalFrames);
 		pstmt.setDouble(4, totalFrames / fps);

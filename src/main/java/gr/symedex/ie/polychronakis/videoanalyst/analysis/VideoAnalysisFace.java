@@ -95,12 +95,12 @@ public class VideoAnalysisFace extends VideoAnalysis{
 				if (!frame.empty()) {
 					detectAndDisplay(frame);
 					//Check if last frame reached
-					int videoDuration = queryVideo();
+					int lastFrame = queryVideo();
 					// With totalFrames 250, frames are shown while count goes from 1 to 250, the
 					// last showing progress 250/250. If queryVideo returns 0, no frame is shown.
-					if(this.count < videoDuration){
+					if(this.count < lastFrame){
 						this.count++;
-						this.progress = ((double) this.count/videoDuration);
+						this.progress = ((double) this.count/lastFrame);
 						// the bar and button are changed on the JavaFX thread
 						Platform.runLater(this::progressChange);
 						this.writer.write(frame);
@@ -367,8 +367,8 @@ public class VideoAnalysisFace extends VideoAnalysis{
 			int fourcc = (int)this.video.get(Videoio.CAP_PROP_FOURCC);
             // The low byte is the first character, so a code built from 'M','J','P','G' reads back
             // as MJPG.
-            String codecStir = ""+ (char)(fourcc & 0XFF) + (char)((fourcc & 0XFF00) >> 8) + (char)((fourcc & 0XFF0000) >> 16) + (char)((fourcc & 0XFF000000) >> 24);
-			pstmtI.setString(6, codecStir);
+            String codec = ""+ (char)(fourcc & 0XFF) + (char)((fourcc & 0XFF00) >> 8) + (char)((fourcc & 0XFF0000) >> 16) + (char)((fourcc & 0XFF000000) >> 24);
+			pstmtI.setString(6, codec);
 			
 			pstmtI.setString(7, dateFormat.format(this.date));
 			// the formatted date, which the later lookups of this session's row match
